@@ -588,7 +588,8 @@ public class MainActivity extends Activity implements DialogCallback, Runnable {
 			}
 		});
 
-		final ImageView adView = (ImageView) findViewById(R.id.picker);
+		final ImageView adView = (ImageView) findViewById(R.id.adView);
+		adView.setOnClickListener(new CollaborationClickListener(this));
 		final PackageManager pkgManager = getPackageManager();
 
 		final List<ApplicationInfo> packageList = pkgManager
