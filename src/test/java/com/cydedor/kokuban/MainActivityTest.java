@@ -451,4 +451,55 @@ public class MainActivityTest {
 		}
 		assertNull(activity.LoadImageFile(text.getPath(), 500, 500));
 	}
+
+	@Test
+	public void postChecksTheCodeThenUploadsAndRemembersTheName() throws Exception {
+		storageMounted(true);
+		activity.getSharedPreferences(activity.getPackageName(), 0).edit().putString("name", "Taro").commit();
+		try (RecordingServer server = new RecordingServer(activity, 200)) {
+			activity.findViewById(R.id.send).performClick();
+			Dialog send = ShadowDialog.getLatestDialog();
+			EditText name = send.findViewById(R.id.eName);
+			assertEquals("Taro", name.getText().toString());
+			String code = ((TextView) send.findViewById(R.id.tPass)).getText().toString().trim();
+			assertTrue(code.matches("[0-9]{4}"));
+			((EditText) send.findViewById(R.id.ePassword)).setText("0" + code);
+			send.findViewById(R.id.buttonOK).performClick();
+			assertEquals(activity.getString(R.string.no_password), ShadowToast.getTextOfLatestToast());
+			assertTrue(send.isShowing());
+
+			name.setText("Hanako");
+			((EditText) send.findViewById(R.id.eComment)).setText("flowers");
+			((EditText) send.findViewById(R.id.ePassword)).setText(code);
+			send.findViewById(R.id.buttonOK).performClick();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress.isShowing());
+			RecordingServer.await(() -> !send.isShowing());
+			assertEquals(activity.getString(R.string.contribution_ok), ShadowToast.getTextOfLatestToast());
+			assertFalse(progress.isShowing());
+			String upload = server.requests.get(0);
+			assertTrue(upload.startsWith("/Uploads "));
+			for (String field : new String[] { "uuid", "local", "model", "name", "comment", "packageName" }) {
+				assertTrue(field, upload.contains("name=\"" + field + "\""));
+			}
+			assertTrue(upload.contains("Hanako") && upload.contains("flowers") && upload.contains("com.cydedor.kokuban"));
+			assertTrue(upload.contains("name=\"upfile\"") && upload.contains("\u0089PNG"));
+			assertEquals("Hanako", activity.getSharedPreferences(activity.getPackageName(), 0).getString("name", ""));
+		}
+	}
+
+	@Test
+	public void failedPostKeepsTheSendDialog() throws Exception {
+		storageMounted(true);
+		try (RecordingServer server = new RecordingServer(activity, 500)) {
+			activity.findViewById(R.id.send).performClick();
+			Dialog send = ShadowDialog.getLatestDialog();
+			((EditText) send.findViewById(R.id.ePassword)).setText(((TextView) send.findViewById(R.id.tPass)).getText().toString().trim());
+			send.findViewById(R.id.buttonOK).performClick();
+			String failed = activity.getString(R.string.contribution_ng);
+			RecordingServer.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(failed, ShadowToast.getTextOfLatestToast());
+			assertTrue(send.isShowing());
+		}
+	}
 }
