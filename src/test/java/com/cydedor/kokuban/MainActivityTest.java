@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,15 +25,14 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.cydedor.colorpicker.ColorPickerDialog;
 
@@ -418,7 +418,9 @@ public class MainActivityTest {
 
 	@Test
 	public void collaborationMessageOpensTheWebBrowserStorePage() {
-		activity.findViewById(R.id.adView).performClick();
+		View collaboration = activity.findViewById(R.id.adView);
+		assertTrue(collaboration.isShown() && collaboration.getWidth() > 0);
+		collaboration.performClick();
 		assertEquals(activity.getString(R.string.collaboration), message(latestAlert()));
 		click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
 		Intent store = nextStarted();
