@@ -94,7 +94,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 		if (hex.getVisibility() == View.VISIBLE) {
 			try {
 				color = Color.parseColor(hex.getText().toString().trim());
-			} catch (IllegalArgumentException e) {
+			} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
 				hex.setError("#AARRGGBB");
 				return;
 			}

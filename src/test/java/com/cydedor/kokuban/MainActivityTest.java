@@ -192,10 +192,12 @@ public class MainActivityTest {
 		EditText hex = find(content, EditText.class);
 		assertEquals("#40ffffff", hex.getText().toString());
 
-		hex.setText("nothex");
-		find(content, Button.class).performClick();
-		assertTrue(picker.isShowing());
-		assertEquals(Color.parseColor("#40ffffff"), board.getColor());
+		for (String bad : new String[] {"nothex", ""}) {
+			hex.setText(bad);
+			find(content, Button.class).performClick();
+			assertTrue(picker.isShowing());
+			assertEquals(Color.parseColor("#40ffffff"), board.getColor());
+		}
 
 		hex.setText("#ff123456");
 		find(content, Button.class).performClick();
