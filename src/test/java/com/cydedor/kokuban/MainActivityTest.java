@@ -169,7 +169,7 @@ public class MainActivityTest {
 	@Test
 	public void opensBoardWithChalkBoxAndTopBarAndWhiteChalk() {
 		assertEquals(board.getWidth(), board.getmBitmap().getWidth());
-		assertEquals(Color.parseColor("#ff015000"), board.getmBitmap().getPixel(100, 100));
+		assertEquals(BOARD, pixel(100, 100));
 		int[] controls = { R.id.e_1, R.id.e_2, R.id.e_3, R.id.e_4, R.id.e_5, R.id.e_6, R.id.eraser, R.id.picker,
 				R.id.seekbar, R.id.wv, R.id.send, R.id.back, R.id.clear, R.id.save, R.id.load, R.id.dx,
 				R.id.setting, R.id.onoff };
