@@ -710,6 +710,10 @@ public class MainActivity extends Activity implements DialogCallback, Runnable {
 
 			// ＳＮＳ投稿
 			final File tmpFile = saveToFile(0);
+			// null: permission is being asked for, or nothing could be saved
+			if (tmpFile == null) {
+				break;
+			}
 
 			// Intentの作成
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -723,7 +727,7 @@ public class MainActivity extends Activity implements DialogCallback, Runnable {
 
 			// ＳＮＳにPOSTするメッセージを追加
 			sendIntent.putExtra(Intent.EXTRA_TEXT, "" + getString(R.string.app_name));
-			sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			// Intent実行
 			startActivity(Intent.createChooser(sendIntent,getString(R.string.select_share)));
@@ -1017,6 +1021,14 @@ public class MainActivity extends Activity implements DialogCallback, Runnable {
 
 			// 画像の取得
 			file = saveToFile(2);
+			// No drawing to send (permission is being asked for, or it could not be saved): fail
+			// as a failed upload does, and keep the send dialog.
+			if (file == null) {
+				Toast.makeText(getApplicationContext(),getString(R.string.contribution_ng),Toast.LENGTH_SHORT).show();
+				progressDialog.dismiss();
+				progressDialog = null;
+				return;
+			}
 			try {
 				params.put("upfile", file);
 			} catch (FileNotFoundException e) {
@@ -1110,12 +1122,15 @@ public class MainActivity extends Activity implements DialogCallback, Runnable {
 		File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		String fileName = System.currentTimeMillis()+".png";
 		File file = new File(path, fileName);
-		// An IOException is only logged; the File is returned either way.
+		// A failed write (compress returns false, e.g. on a full storage) gives null, and no toast.
 		try (OutputStream outStream = (OutputStream) new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
+				throw new IOException("PNG not written: " + file);
+			}
 			outStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		if(num !=2){
 			Toast.makeText(getApplicationContext(),getString(R.string.save_ok),Toast.LENGTH_SHORT).show();
@@ -1144,10 +1159,13 @@ public class MainActivity extends Activity implements DialogCallback, Runnable {
 
 				// This overwrites the same file, so the returned File names the resized image.
 				try (OutputStream outStream = (OutputStream) new FileOutputStream(file)) {
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+					if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
+						throw new IOException("PNG not written: " + file);
+					}
 					outStream.flush();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 		}

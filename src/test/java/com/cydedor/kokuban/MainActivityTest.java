@@ -55,6 +55,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** The drawing screen's jobs, run on the started MainActivity (xhdpi: 1 dp is 2 px). */
 @RunWith(RobolectricTestRunner.class)
@@ -356,7 +358,12 @@ public class MainActivityTest {
 
 	@Test
 	public void shareSendsTheSavedPngThroughTheChooser() {
-		storageMounted(true);
+		storageMounted(false);
+		shadowOf(activity).clickMenuItem(R.id.menu5);
+		assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
+		nextStarted(); // the permission request
+		assertNull(nextStarted());
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(activity).clickMenuItem(R.id.menu5);
 		Intent chooser = nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -492,18 +499,55 @@ public class MainActivityTest {
 		}
 	}
 
+	/** Opens the send dialog and confirms it with its own code; returns it. */
+	Dialog postWithTheRightCode() {
+		activity.findViewById(R.id.send).performClick();
+		Dialog send = ShadowDialog.getLatestDialog();
+		((EditText) send.findViewById(R.id.ePassword)).setText(((TextView) send.findViewById(R.id.tPass)).getText().toString().trim());
+		send.findViewById(R.id.buttonOK).performClick();
+		return send;
+	}
+
+	/** Waits for the failure toast; the send dialog stays and the progress dialog goes. */
+	void assertPostFailed(Dialog send) throws InterruptedException {
+		Dialog progress = ShadowDialog.getLatestDialog();
+		String failed = activity.getString(R.string.contribution_ng);
+		RecordingServer.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		assertTrue(send.isShowing());
+		assertFalse(progress.isShowing());
+	}
+
 	@Test
 	public void failedPostKeepsTheSendDialog() throws Exception {
-		storageMounted(true);
+		storageMounted(false);
 		try (RecordingServer server = new RecordingServer(activity, 500)) {
-			activity.findViewById(R.id.send).performClick();
-			Dialog send = ShadowDialog.getLatestDialog();
-			((EditText) send.findViewById(R.id.ePassword)).setText(((TextView) send.findViewById(R.id.tPass)).getText().toString().trim());
-			send.findViewById(R.id.buttonOK).performClick();
-			String failed = activity.getString(R.string.contribution_ng);
-			RecordingServer.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
-			assertEquals(failed, ShadowToast.getTextOfLatestToast());
-			assertTrue(send.isShowing());
+			// Without storage permission there is no drawing to send: it asks, and posts nothing.
+			assertPostFailed(postWithTheRightCode());
+			assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
+			assertTrue(server.requests.isEmpty());
+
+			ShadowToast.reset();
+			shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			assertPostFailed(postWithTheRightCode());
+			assertEquals(1, server.requests.size());
+		}
+	}
+
+	@Test
+	public void unwritablePicturesFolderIsNeitherSavedNorPosted() throws Exception {
+		storageMounted(true);
+		File folder = pictures();
+		folder.delete();
+		// No one, root included, can create a file in /proc.
+		Files.createSymbolicLink(folder.toPath(), Paths.get("/proc"));
+		try (RecordingServer server = new RecordingServer(activity, 200)) {
+			activity.findViewById(R.id.save).performClick();
+			assertNull(ShadowToast.getTextOfLatestToast());
+			assertPostFailed(postWithTheRightCode());
+			assertTrue(server.requests.isEmpty());
+		} finally {
+			folder.delete();
 		}
 	}
 }
