@@ -76,6 +76,7 @@ public class MyView extends View {
         mPaint.setStyle(Paint.Style.STROKE);  
         mPaint.setStrokeJoin(Paint.Join.ROUND);  
         mPaint.setStrokeCap(Paint.Cap.ROUND);  
+        mPaint.setColor(color);
         mPaint.setStrokeWidth(strokeWidth);
     }
     
@@ -207,7 +208,7 @@ public class MyView extends View {
 		// get negative offsets and are cropped evenly.
 		mCanvas.drawBitmap(_bitmap, (getDisp_w() - _bitmap.getWidth())/2, (getDisp_h() - _bitmap.getHeight())/2, null);
 		
-		// New Paint drops the color set by setColor; width is kept through strokeWidth.
+		// New Paint keeps the color and width through their fields.
 		initPaint();
 		invalidate();
 	}
