@@ -132,12 +132,12 @@ public class Util {
 
 	static public int pixelToDp(Context context, int pixel) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return pixel / (int) metrics.density;
+		return (int) (pixel / metrics.density);
 	}
 
 	static public int dpToPixel(Context context, int dp) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return dp * (int) metrics.density;
+		return (int) (dp * metrics.density);
 	}
 
 	// PAR ex[drawable,raw ...]
