@@ -250,7 +250,7 @@ public class WebViewActivity extends Activity implements SearchDialogCallback {
 		String safeName = name.replace("\\", "\\\\").replace("'", "\\'");
 		// The keyword goes first and the name second, the reverse of the callback's order.
 		webView2.loadUrl("javascript:showGallery('" + safeKeyword +"', '"+ safeName +"');");
-		Toast.makeText(this, getString(R.string.webview_pickup), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getString(R.string.search), Toast.LENGTH_LONG).show();
 		
 		// Same positions as the menu handlers, with search raised to y=5 as the selected button.
 		Button btn = (Button) findViewById(R.id.all);
