@@ -4,5 +4,5 @@ package com.cydedor.kokuban;
  * Receives the name and keyword typed into SearchDialog when OK is pressed.
  */
 interface SearchDialogCallback {
-    void onDialogOK(String name, String comment);
+    void onDialogOK(String name, String keyword);
 }
