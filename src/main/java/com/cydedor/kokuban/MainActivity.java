@@ -596,8 +596,7 @@ public class MainActivity extends Activity implements DialogCallback, Runnable {
 				.getInstalledApplications(0);
 
 		// ディスプレイサイズを取得
-		WindowManager manager = (WindowManager) getWindow()
-				.getWindowManager();
+		WindowManager manager = getWindow().getWindowManager();
 		
 		// ここでDisplayをつくってやる
 		Display display = manager.getDefaultDisplay();
@@ -1123,7 +1122,7 @@ public class MainActivity extends Activity implements DialogCallback, Runnable {
 		String fileName = System.currentTimeMillis()+".png";
 		File file = new File(path, fileName);
 		// A failed write (compress returns false, e.g. on a full storage) gives null, and no toast.
-		try (OutputStream outStream = (OutputStream) new FileOutputStream(file)) {
+		try (OutputStream outStream = new FileOutputStream(file)) {
 			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
 				throw new IOException("PNG not written: " + file);
 			}
@@ -1158,7 +1157,7 @@ public class MainActivity extends Activity implements DialogCallback, Runnable {
 				bmp = Bitmap.createScaledBitmap(bmp, tx, ty, true);
 
 				// This overwrites the same file, so the returned File names the resized image.
-				try (OutputStream outStream = (OutputStream) new FileOutputStream(file)) {
+				try (OutputStream outStream = new FileOutputStream(file)) {
 					if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
 						throw new IOException("PNG not written: " + file);
 					}
